@@ -75,6 +75,7 @@ public class Main {
         frame.setResizable(false);
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.setLayout(new BorderLayout());
+        frame.setSize(width, height);
         if(!fullscreen) {
             frame.setUndecorated(false);
             frame.setLocationRelativeTo(null);
@@ -94,7 +95,6 @@ public class Main {
 
         initlisteners();
 
-        frame.setSize(width, height);
         frame.setVisible(true);
         frame.pack();
     }
