@@ -186,7 +186,7 @@ class MainTest {
         int[] e = expected.getRGB(0, 0, w, h, null, 0, w);
         int[] p = pixels();
         for(int i = 0; i < p.length; i++) {
-            assertEquals(e[i] == 0xFFFF0000, (p[i] & 0xFFFFFF) == RED, "pixel " + i % w + "," + i / w);
+            if((e[i] == 0xFFFF0000) != ((p[i] & 0xFFFFFF) == RED)) fail("pixel " + i % w + "," + i / w + where);
         }
     }
 
