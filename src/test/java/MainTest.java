@@ -82,10 +82,10 @@ class MainTest {
         return rgb(px(re), py(0)) == WHITE;
     }
 
-    int reds(BufferedImage img) {
+    int count(BufferedImage img, int colour) {
         int n = 0;
         for(int p : img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth())) {
-            if((p & 0xFFFFFF) == RED) n++;
+            if((p & 0xFFFFFF) == colour) n++;
         }
         return n;
     }
@@ -121,7 +121,7 @@ class MainTest {
         assertEquals(screen.width, picture().getWidth());
         assertTrue(inside(0) && inside(-1) && !inside(0.3));
         assertEquals(0, rgb(screen.width - 1, screen.height - 1));
-        assertTrue(reds(picture()) > 0, "the menu");
+        assertTrue(count(picture(), RED) > 0, "the menu");
     }
 
     @Test
@@ -153,13 +153,13 @@ class MainTest {
     void overlayspathaxesnumbermenu() throws Exception {
         int w = picture().getWidth(), h = picture().getHeight();
         key(KeyEvent.VK_F5);
-        assertEquals(0, reds(picture()), "menu hidden");
+        assertEquals(0, count(picture(), RED), "menu hidden");
         mouse(MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, px(-0.12), py(0.75));
         key(KeyEvent.VK_F2);
-        assertTrue(reds(picture().getSubimage(px(-0.6), 0, 1, h / 2)) > 0, "the orbit of -0.12+0.75i reaches -0.66+0.56i");
-        assertEquals(reds(picture()), reds(picture().getSubimage(0, 0, w, h / 2 + 3)), "and stays above the axis");
+        assertTrue(count(picture().getSubimage(px(-0.6), 0, 1, h / 2), RED) > 0, "the orbit of -0.12+0.75i reaches -0.66+0.56i");
+        assertEquals(count(picture(), RED), count(picture().getSubimage(0, 0, w, h / 2 + 3), RED), "and stays above the axis");
         key(KeyEvent.VK_F2);
-        assertEquals(0, reds(picture()));
+        assertEquals(0, count(picture(), RED));
         key(KeyEvent.VK_F3);
         assertEquals(RED, rgb(w / 2, h / 8));
         assertEquals(RED, rgb(w / 8, h / 2));
@@ -170,7 +170,7 @@ class MainTest {
         assertNumber(px(1), py(0.5), " (outside)");
         key(KeyEvent.VK_F4);
         key(KeyEvent.VK_F5);
-        assertTrue(reds(picture()) > 0, "menu shown");
+        assertTrue(count(picture(), RED) > 0, "menu shown");
     }
 
     // the picture's red is exactly the cursor's number as the menu's font draws it
@@ -223,10 +223,9 @@ class MainTest {
 
     @Test
     void colordepthtellsmoreescapesfromtheset() throws Exception {
-        int before = 0, after = 0;
-        for(int p : pixels()) if((p & 0xFFFFFF) == WHITE) before++;
+        int before = count(picture(), WHITE);
         key(KeyEvent.VK_L);
-        for(int p : pixels()) if((p & 0xFFFFFF) == WHITE) after++;
+        int after = count(picture(), WHITE);
         assertTrue(after < before, after + " < " + before);
         assertTrue(inside(0));
     }
@@ -239,7 +238,7 @@ class MainTest {
         assertTrue(inside(0) && rgb(px(0.3), py(0)) == 0, "b|w");
         key(KeyEvent.VK_C);
         assertEquals(0, rgb(px(0), py(0)), "random: the set is black");
-        assertEquals(0, reds(picture()), "random: the menu is white");
+        assertEquals(0, count(picture(), RED), "random: the menu is white");
         key(KeyEvent.VK_C);
         assertTrue(inside(0) && rgb(px(0.3), py(0)) == grey, "b&w again");
     }
@@ -255,7 +254,7 @@ class MainTest {
         BufferedImage saved = ImageIO.read(f);
         assertEquals(w, saved.getWidth());
         assertEquals(WHITE, saved.getRGB(px(0), py(0)) & 0xFFFFFF);
-        assertEquals(0, reds(saved), "the fractal alone, no menu");
+        assertEquals(0, count(saved, RED), "the fractal alone, no menu");
     }
 
     @Test
