@@ -49,7 +49,11 @@ public class Main {
             dir.mkdir();
         }
         try {
-            String name = path + "img" + dir.listFiles().length + " [" + fractal().getname() + "].png";
+            String name;
+            int n = dir.listFiles().length;
+            do {
+                name = path + "img" + n++ + " [" + fractal().getname() + "].png";
+            } while(new File(name).exists());
             File f = new File(name);
             ImageIO.write(fractal().getfimg(), "PNG", f);
         } catch(IOException e) {

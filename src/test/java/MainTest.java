@@ -255,6 +255,10 @@ class MainTest {
         assertEquals(w, saved.getWidth());
         assertEquals(WHITE, saved.getRGB(px(0), py(0)) & 0xFFFFFF);
         assertEquals(0, count(saved, RED), "the fractal alone, no menu");
+        key(KeyEvent.VK_Q);
+        assertTrue(f.delete());
+        key(KeyEvent.VK_Q);
+        assertEquals(n + 2, dir.listFiles().length, "a save after a deletion overwrites no picture");
     }
 
     @Test
