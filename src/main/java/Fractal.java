@@ -54,7 +54,7 @@ class Fractal {
     private int key_increment_colordepth = KeyEvent.VK_L;
     private int key_switch_colormode = KeyEvent.VK_C;
 
-    private int exp = new int[]{2,3,4,5}[0];
+    private int exp = 2;
     private boolean show_path = false;
     private boolean show_axes = false;
     private boolean show_number = false;
