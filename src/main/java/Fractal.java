@@ -290,7 +290,7 @@ class Fractal {
             fixed_b1y = fixed_b2y;
             fixed_b2y = t;
         }
-        fixed_b2y = fixed_b1y + (int)(1.0*(fixed_b2x - fixed_b1x)*height/width);
+        fixed_b2y = fixed_b1y + (int)((fixed_b2x - fixed_b1x)*height/width);
     }
 
     private boolean validbox() {
@@ -320,7 +320,7 @@ class Fractal {
     }
 
     void refresh() {
-        Graphics2D g = (Graphics2D)img.createGraphics();
+        Graphics2D g = img.createGraphics();
         g.setColor(jutil.color(textcolor));
         g.drawImage(fimg, null, 0, 0);
         if(show_julia && type.equals("mandelbrot")) {
@@ -449,8 +449,8 @@ class Fractal {
 
     private BufferedImage fractalimg(String type, int width, int height, double p1x, double p1y, double p2x, double p2y, double C, double D) {
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        double facx = (p2x-p1x)/(double)width;
-        double facy = (p2y-p1y)/(double)height;
+        double facx = (p2x-p1x)/width;
+        double facy = (p2y-p1y)/height;
         double addx = p1x;
         double addy = p1y;
         for(int y = 0; y < height; y++) {
