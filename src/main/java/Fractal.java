@@ -299,8 +299,7 @@ class Fractal {
 
     private void zoom() {
         if(validbox()) {
-            double[] h = {p1x, p1y, p2x, p2y};
-            history.add(h);
+            history.add(new double[]{p1x, p1y, p2x, p2y});
             double _1x = fixed_b1x/width;
             double _1y = fixed_b1y/height;
             double _2x = fixed_b2x/width;
@@ -394,7 +393,7 @@ class Fractal {
         }
 
         if(show_menu) {
-            String[] strs = new String[]{};
+            String[] strs;
             if(isfractal("mandelbrot")) {
                 strs = new String[]{
                         "f_c(z) = z^" + exp + " + c; " + type,

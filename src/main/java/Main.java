@@ -54,8 +54,7 @@ public class Main {
             do {
                 name = path + "img" + n++ + " [" + fractal().getname() + "].png";
             } while(new File(name).exists());
-            File f = new File(name);
-            ImageIO.write(fractal().getfimg(), "PNG", f);
+            ImageIO.write(fractal().getfimg(), "PNG", new File(name));
         } catch(IOException e) {
         }
     }
