@@ -114,7 +114,7 @@ public class Main {
                     frame.dispose();
                 } else if(e.getKeyCode() == key_switch) {
                     Fractal f = fractal();
-                    fractalid = (fractalid + 1) % 2;
+                    fractalid = (fractalid + 1) % fractals.length;
                     fractal().setexp(f.getexp());
                     fractal().setcolordepth(f.getcolordepth());
                     fractal().setcolormode(f.getcolormode());
