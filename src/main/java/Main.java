@@ -14,7 +14,7 @@ import javax.swing.JLabel;
 import javax.swing.event.MouseInputAdapter;
 
 public class Main {
-    private String version = "Mandelbrot Set";
+    private String title = "Mandelbrot Set";
 
     private int width;
     private int height;
@@ -74,7 +74,7 @@ public class Main {
             height = (int)Toolkit.getDefaultToolkit().getScreenSize().getHeight();
         }
 
-        frame = new JFrame(version);
+        frame = new JFrame(title);
         frame.setResizable(false);
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.setLayout(new BorderLayout());
@@ -103,7 +103,7 @@ public class Main {
     }
 
     private Main() {
-        frame = new JFrame(version);
+        frame = new JFrame(title);
         restart();
     }
 
